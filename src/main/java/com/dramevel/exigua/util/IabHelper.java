@@ -87,7 +87,7 @@ public class IabHelper {
                     response = -1001;
                 }
                 m_bSetupDone = response == 0;
-                listener.onIabSetupFinished(new IabResult(response, m_bSetupDone ? "Setup successful." : "Billing v3 is not supported."));
+                listener.onIabSetupFinished(new IabResult(response, m_bSetupDone ? "Setup successful." : "Error checking for billing v3 support."));
             }
         };
 
