@@ -52,8 +52,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         }
         result.putInt("RESPONSE_CODE", response);
         if (response == 0) {
-            Intent buy = new Intent("com.android.vending.billing.PURCHASE")
-                    .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
+            Intent buy = new Intent("com.android.vending.billing.PURCHASE");
             result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_Context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
         }
         return result;

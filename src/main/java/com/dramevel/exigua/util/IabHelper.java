@@ -97,7 +97,7 @@ public class IabHelper {
             m_ServiceConn = null;
             m_Handler.post(new Runnable() {
                 @Override
-            public void run() {
+                public void run() {
                     listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable on device."));
                 }
             });
