@@ -86,11 +86,10 @@ public class Exigua extends Cocos2dxActivity
 			Log.d( "cocos", "display width : " + display.getWidth() + display.getHeight() );
 				
 			
-			WindowManager wm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
+			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 			Display d = wm.getDefaultDisplay();
-			int orientaition = d.getOrientation();
 			
-			orientationchanged(orientaition);
+			orientationchanged(d.getOrientation());
 		}
 	}
 	
