@@ -31,7 +31,7 @@ public class Exigua extends Cocos2dxActivity
 	private static native void orientationchanged(int orientation);
 	private static native void tonativeprepurchaseupdate(String[] strInitArray);
 	
-	int versionSDK = 11;
+	int versionSDK = Build.VERSION_CODES.HONEYCOMB;
 	public IabManager m_IabManager;	
 	public static Context mContext;
 	int m_nItemCount = 10;
