@@ -236,21 +236,21 @@ public class IabManager {
         return false;
     }
 
-    public void launchPurchaseFlow(Activity act , String sku, String itemType, int requestCode , OnPurchaseListener listner,String dpl)
+    public void launchPurchaseFlow(Activity act , String sku, String itemType, int requestCode , OnPurchaseListener listener,String dpl)
     {
-    	m_PurchaseListener = listner;
+    	m_PurchaseListener = listener;
     	m_IabHelper.launchPurchaseFlow(act, sku, itemType, requestCode, m_PurchaseFinishedListener,dpl);    	
     }
     
-    public void launchPurchaseFlow(Activity act , String sku, int requestCode , OnPurchaseListener listner,String dpl)
+    public void launchPurchaseFlow(Activity act , String sku, int requestCode , OnPurchaseListener listener,String dpl)
     {
-    	m_PurchaseListener = listner;
+    	m_PurchaseListener = listener;
     	m_IabHelper.launchPurchaseFlow(act, sku, requestCode, m_PurchaseFinishedListener,dpl);    	
     }
     
-    public void launchPurchaseFlow(Activity act , String sku, int requestCode , OnPurchaseListener listner)
+    public void launchPurchaseFlow(Activity act , String sku, int requestCode , OnPurchaseListener listener)
     {
-    	m_PurchaseListener = listner;
+    	m_PurchaseListener = listener;
     	m_IabHelper.launchPurchaseFlow(act, sku, requestCode, m_PurchaseFinishedListener);    	
     }
     

@@ -4,13 +4,13 @@ public class IabResult {
     int m_nResponse;
     String m_strMsg;
 
-    public IabResult(int nReponse, String strMsg) {
-        m_nResponse = nReponse;
+    public IabResult(int nResponse, String strMsg) {
+        m_nResponse = nResponse;
         if (strMsg == null || strMsg.trim().length() == 0) {
-            m_strMsg = IabHelper.getResponseDesc(nReponse);
+            m_strMsg = IabHelper.getResponseDesc(nResponse);
         }
         else {
-            m_strMsg = strMsg + " (response : " + IabHelper.getResponseDesc(nReponse) +")";
+            m_strMsg = strMsg + " (response : " + IabHelper.getResponseDesc(nResponse) +")";
         }
     }
     public int getResponse() {return m_nResponse; }
